@@ -1,0 +1,54 @@
+package org.alrofen.mini;
+
+import android.app.Activity;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+public class PermissionRequester {
+    public static final String TAG = "PermissionRequester";
+    /**
+     * Static and shared by the whole process. A set, so adding the same permission twice requests
+     * it once.
+     */
+    private static HashSet<String> permissions = new HashSet<>();
+
+    private PermissionRequester() {
+    }
+
+    public static void addPermissionToRequest(String perm) {
+        permissions.add(perm);
+    }
+
+    public static void requestPermissions(Activity activity) {
+        // Before API 23 permissions are granted at install time, so there is nothing to ask for at
+        // runtime.
+        if (Build.VERSION.SDK_INT < 23) {
+            return;
+        }
+        List<String> missing = new ArrayList<>();
+        Iterator<String> it = permissions.iterator();
+        while (it.hasNext()) {
+            String perm = it.next();
+            int permissionCheck = activity.checkSelfPermission(perm);
+            // 0 is PackageManager.PERMISSION_GRANTED. Anything else counts as missing.
+            if (permissionCheck != 0) {
+                missing.add(perm);
+            }
+        }
+        if (!missing.isEmpty()) {
+            String[] permissionsArray = (String[]) missing.toArray(new String[missing.size()]);
+            Log.d("PermissionRequester", "Requesting permissions:");
+            for (String permission : permissionsArray) {
+                Log.d("PermissionRequester", permission);
+            }
+            // Asynchronous. The answer arrives in the activity's onRequestPermissionsResult with
+            // request code 1.
+            activity.requestPermissions(permissionsArray, 1);
+        }
+    }
+}
