@@ -1,5 +1,6 @@
 package org.alrofen.mini;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +73,7 @@ public class CaptureTest {
         assertEquals(720, params.getPreviewSize().height);
         int[] range = new int[2];
         params.getPreviewFpsRange(range);
-        assertTrue(Arrays.equals(new int[] {24000, 30000}, range));
+        assertArrayEquals(new int[] {24000, 30000}, range);
         assertEquals("auto", params.getFocusMode());
         assertEquals(List.of("onPreviewChange 1280x720 fps=30000 autoFocus=true"), nativeLog());
     }
@@ -85,7 +86,7 @@ public class CaptureTest {
         capture.start(640, 480, 30000, false);
         assertEquals("fixed", params.getFocusMode());
         capture.stop();
-        device("(30000,30000)", "auto", "infinity");
+        params = device("(30000,30000)", "auto", "infinity");
         capture.start(640, 480, 30000, false);
         assertEquals("infinity", params.getFocusMode());
         capture.stop();
