@@ -133,8 +133,9 @@ public class Capture implements Camera.PreviewCallback {
         // Camera.Size equality compares width and height, so contains finds a matching supported
         // size.
         Camera.Size previewSize = this.camera.new Size(width, height);
-        // Asks for a fixed rate: both minimum and maximum equal fps.
-        int[] requestedFPS = {fps, fps};
+        // Asks for a fixed rate: both minimum and maximum equal fps. The camera gives ranges in
+        // frames per second times 1000.
+        int[] requestedFPS = {fps * 1000, fps * 1000};
         Camera.Parameters params = this.camera.getParameters();
         List<Camera.Size> supportedSizes = params.getSupportedPreviewSizes();
         if (!supportedSizes.contains(previewSize)) {
@@ -182,7 +183,7 @@ public class Capture implements Camera.PreviewCallback {
         params.setPreviewFpsRange(targetFPS[0], targetFPS[1]);
         this.camera.setParameters(params);
         // Reports the upper end of the chosen range as the frame rate, before the preview starts.
-        onPreviewChange(previewSize.width, previewSize.height, targetFPS[1], useAutoFocus);
+        onPreviewChange(previewSize.width, previewSize.height, targetFPS[1] / 1000, useAutoFocus);
         this.surfTex = new SurfaceTexture(this.MAGIC_TEXTURE_ID);
         try {
             this.camera.setPreviewTexture(this.surfTex);

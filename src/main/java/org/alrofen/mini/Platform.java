@@ -28,16 +28,15 @@ public class Platform {
 
     /**
      * Writes the response body to localName in the app cache directory, replacing any earlier file
-     * of that name.
+     * of that name. Returns null when the download fails, including on an error response.
      */
     public static String downloadFile(String fileURL, String localName) {
         File file = new File(context.getCacheDir(), localName);
         try {
             URL url = new URL(fileURL);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            try {
-                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                OutputStream out = new FileOutputStream(file);
+            try (InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                 OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[4096];
                 while (true) {
                     int len = in.read(buffer);
@@ -47,12 +46,12 @@ public class Platform {
                     }
                     out.write(buffer, 0, len);
                 }
-                out.close();
             } finally {
                 urlConnection.disconnect();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         Log.v(TAG, fileURL + " downloaded to " + file.toString());
         return file.toString();
@@ -66,11 +65,11 @@ public class Platform {
         Bitmap source;
         if (path.startsWith("http://")) {
             // Keeps the URL's extension for the temp file, e.g. "…/logo.jpg" becomes
-            // "tempBitmap.jpg". With no dot it uses ".png". Each download overwrites the same temp
-            // file.
+            // "tempBitmap.jpg". With no dot after the last slash it uses ".png". Each download
+            // overwrites the same temp file.
             int suffixIndex = path.lastIndexOf(".");
             String suffix = new String(".png");
-            if (suffixIndex > 0) {
+            if (suffixIndex > path.lastIndexOf("/")) {
                 suffix = path.substring(suffixIndex);
             }
             Log.v(TAG, path + " Loading Bitmap with ext:" + suffix);
@@ -83,13 +82,15 @@ public class Platform {
             if (path.startsWith("file://asset/")) {
                 String localname = path.substring("file://asset/".length());
                 // Mode 1 is AssetManager.ACCESS_RANDOM.
-                InputStream is = context.getAssets().open(localname, 1);
-                source = BitmapFactory.decodeStream(is);
+                try (InputStream is = context.getAssets().open(localname, 1)) {
+                    source = BitmapFactory.decodeStream(is);
+                }
             } else if (path.startsWith("file://") || path.startsWith("/")) {
                 source = BitmapFactory.decodeFile(path.startsWith("file://") ? path.substring("file://".length()) : path);
             } else {
-                InputStream is2 = context.getAssets().open(path, 1);
-                source = BitmapFactory.decodeStream(is2);
+                try (InputStream is2 = context.getAssets().open(path, 1)) {
+                    source = BitmapFactory.decodeStream(is2);
+                }
             }
             if (source == null) {
                 return null;

@@ -56,53 +56,56 @@ public class CaptureTest {
     @Test
     public void startKeepsWhatTheDeviceSupports() {
         Camera.Parameters params = device("(15000,30000),(30000,30000)", "auto", "continuous-video");
-        capture.start(640, 480, 30000, true);
+        capture.start(640, 480, 30, true);
         assertEquals(640, params.getPreviewSize().width);
         assertEquals(480, params.getPreviewSize().height);
+        int[] range = new int[2];
+        params.getPreviewFpsRange(range);
+        assertArrayEquals(new int[] {30000, 30000}, range);
         assertEquals("continuous-video", params.getFocusMode());
         assertTrue(shadowOf(camera()).isPreviewing());
-        assertEquals(List.of("onPreviewChange 640x480 fps=30000 autoFocus=true"), nativeLog());
+        assertEquals(List.of("onPreviewChange 640x480 fps=30 autoFocus=true"), nativeLog());
     }
 
     @Test
     public void startFitsSizeByAspectThenPixelsAndTheClosestFpsRange() {
         Camera.Parameters params = device("(15000,30000),(24000,30000),(30000,30000)", "auto");
         // 700x500 is nearest 640x480 in pixels, but the preferred video size is 16:9.
-        capture.start(700, 500, 25000, true);
+        capture.start(700, 500, 25, true);
         assertEquals(1280, params.getPreviewSize().width);
         assertEquals(720, params.getPreviewSize().height);
         int[] range = new int[2];
         params.getPreviewFpsRange(range);
         assertArrayEquals(new int[] {24000, 30000}, range);
         assertEquals("auto", params.getFocusMode());
-        assertEquals(List.of("onPreviewChange 1280x720 fps=30000 autoFocus=true"), nativeLog());
+        assertEquals(List.of("onPreviewChange 1280x720 fps=30 autoFocus=true"), nativeLog());
     }
 
     @Test
     public void focusFallsBackAndReportsWhatTheDeviceAllows() {
         Camera.Parameters params = device("(30000,30000)", "fixed");
-        capture.start(640, 480, 30000, true);
+        capture.start(640, 480, 30, true);
         capture.stop();
-        capture.start(640, 480, 30000, false);
+        capture.start(640, 480, 30, false);
         assertEquals("fixed", params.getFocusMode());
         capture.stop();
         params = device("(30000,30000)", "auto", "infinity");
-        capture.start(640, 480, 30000, false);
+        capture.start(640, 480, 30, false);
         assertEquals("infinity", params.getFocusMode());
         capture.stop();
         device("(30000,30000)", "auto");
-        capture.start(640, 480, 30000, false);
+        capture.start(640, 480, 30, false);
         assertEquals(Arrays.asList(
-                "onPreviewChange 640x480 fps=30000 autoFocus=false",
-                "onPreviewChange 640x480 fps=30000 autoFocus=false",
-                "onPreviewChange 640x480 fps=30000 autoFocus=false",
-                "onPreviewChange 640x480 fps=30000 autoFocus=true"), nativeLog());
+                "onPreviewChange 640x480 fps=30 autoFocus=false",
+                "onPreviewChange 640x480 fps=30 autoFocus=false",
+                "onPreviewChange 640x480 fps=30 autoFocus=false",
+                "onPreviewChange 640x480 fps=30 autoFocus=true"), nativeLog());
     }
 
     @Test
     public void framesReachNativeCode() {
         device("(30000,30000)", "auto");
-        capture.start(640, 480, 30000, true);
+        capture.start(640, 480, 30, true);
         shadowOf(camera()).invokePreviewCallback(new byte[460800]);
         shadowOf(camera()).invokePreviewCallback(new byte[3]);
         assertEquals(Arrays.asList("onPreviewFrame 460800 bytes", "onPreviewFrame 3 bytes"),
@@ -113,7 +116,7 @@ public class CaptureTest {
     public void stopReleasesTheCameraAndClearsTheCallback() {
         capture.stop();
         device("(30000,30000)", "auto");
-        capture.start(640, 480, 30000, true);
+        capture.start(640, 480, 30, true);
         Camera camera = camera();
         capture.stop();
         capture.stop();

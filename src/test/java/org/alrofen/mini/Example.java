@@ -75,7 +75,7 @@ public class Example {
         device.setParameters(params);
         device.release();
         Capture capture = new Capture();
-        capture.start(1000, 700, 25000, true);
+        capture.start(1000, 700, 25, true);
         Camera camera = ReflectionHelpers.getField(capture, "camera");
         shadowOf(camera).invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);
         shadowOf(camera).invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);

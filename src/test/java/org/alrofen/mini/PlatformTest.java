@@ -44,6 +44,10 @@ public class PlatformTest {
             exchange.getResponseBody().write(png);
             exchange.close();
         });
+        server.createContext("/missing", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
     }
 
@@ -68,6 +72,7 @@ public class PlatformTest {
         Files.write(earlier.toPath(), new byte[1000]);
         assertEquals(earlier.toString(), Platform.downloadFile(url("/data.bin"), "data.bin"));
         assertArrayEquals(png, Files.readAllBytes(earlier.toPath()));
+        assertNull(Platform.downloadFile(url("/missing"), "data.bin"));
     }
 
     @Test
@@ -82,7 +87,7 @@ public class PlatformTest {
         File file = new File(Platform.context.getCacheDir(), "dot.png");
         Files.write(file.toPath(), png);
         for (String path : List.of("dot.png", "file://asset/dot.png", file.toString(),
-                "file://" + file, url("/pictures/dot.png"))) {
+                "file://" + file, url("/pictures/dot.png"), url("/pictures/dot"))) {
             Bitmap bitmap = Platform.loadBitmap(path);
             assertEquals(path, 3, bitmap.getWidth());
             assertEquals(path, 2, bitmap.getHeight());
@@ -91,5 +96,6 @@ public class PlatformTest {
         }
         assertArrayEquals(png, Files.readAllBytes(new File(Platform.context.getCacheDir(), "tempBitmap.png").toPath()));
         assertNull(Platform.loadBitmap("missing.png"));
+        assertNull(Platform.loadBitmap(url("/missing.png")));
     }
 }
