@@ -1,6 +1,7 @@
 package org.alrofen.mini;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -27,24 +28,22 @@ public class PermissionRequester {
     public static void requestPermissions(Activity activity) {
         // Before API 23 permissions are granted at install time, so there is nothing to ask for at
         // runtime.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         List<String> missing = new ArrayList<>();
         Iterator<String> it = permissions.iterator();
         while (it.hasNext()) {
             String perm = it.next();
-            int permissionCheck = activity.checkSelfPermission(perm);
-            // 0 is PackageManager.PERMISSION_GRANTED. Anything else counts as missing.
-            if (permissionCheck != 0) {
+            if (activity.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(perm);
             }
         }
         if (!missing.isEmpty()) {
             String[] permissionsArray = (String[]) missing.toArray(new String[missing.size()]);
-            Log.d("PermissionRequester", "Requesting permissions:");
+            Log.d(TAG, "Requesting permissions:");
             for (String permission : permissionsArray) {
-                Log.d("PermissionRequester", permission);
+                Log.d(TAG, permission);
             }
             // Asynchronous. The answer arrives in the activity's onRequestPermissionsResult with
             // request code 1.

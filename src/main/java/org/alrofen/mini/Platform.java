@@ -81,15 +81,14 @@ public class Platform {
         try {
             if (path.startsWith("file://asset/")) {
                 String localname = path.substring("file://asset/".length());
-                // Mode 1 is AssetManager.ACCESS_RANDOM.
-                try (InputStream is = context.getAssets().open(localname, 1)) {
+                try (InputStream is = context.getAssets().open(localname, AssetManager.ACCESS_RANDOM)) {
                     source = BitmapFactory.decodeStream(is);
                 }
             } else if (path.startsWith("file://") || path.startsWith("/")) {
                 source = BitmapFactory.decodeFile(path.startsWith("file://") ? path.substring("file://".length()) : path);
             } else {
-                try (InputStream is2 = context.getAssets().open(path, 1)) {
-                    source = BitmapFactory.decodeStream(is2);
+                try (InputStream is = context.getAssets().open(path, AssetManager.ACCESS_RANDOM)) {
+                    source = BitmapFactory.decodeStream(is);
                 }
             }
             if (source == null) {
