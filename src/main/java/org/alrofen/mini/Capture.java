@@ -35,10 +35,10 @@ public class Capture implements Camera.PreviewCallback {
             this.targetAspectRatio = aspectRatio;
         }
 
-        @Override // java.util.Comparator
+        @Override
         public int compare(Camera.Size lhs, Camera.Size rhs) {
-            double leftAspectOffset = Math.abs(Capture.aspectRatio(lhs) - this.targetAspectRatio);
-            double rightAspectOffset = Math.abs(Capture.aspectRatio(rhs) - this.targetAspectRatio);
+            double leftAspectOffset = Math.abs(aspectRatio(lhs) - this.targetAspectRatio);
+            double rightAspectOffset = Math.abs(aspectRatio(rhs) - this.targetAspectRatio);
             if (leftAspectOffset < rightAspectOffset) {
                 return -1;
             }
@@ -65,7 +65,7 @@ public class Capture implements Camera.PreviewCallback {
             this.targetRange = range;
         }
 
-        @Override // java.util.Comparator
+        @Override
         public int compare(int[] lhs, int[] rhs) {
             int leftMinOffset = Math.abs(lhs[0] - this.targetRange[0]);
             int leftMaxOffset = Math.abs(lhs[1] - this.targetRange[1]);
@@ -149,13 +149,13 @@ public class Capture implements Camera.PreviewCallback {
             }
             Camera.Size preferred = params.getPreferredPreviewSizeForVideo();
             previewSize = getBestPreviewSize(supportedSizes, preferred, previewSize);
-            Log.d(TAG, String.format("Requested image size not available falling back to: %d %d", Integer.valueOf(previewSize.width), Integer.valueOf(previewSize.height)));
+            Log.d(TAG, String.format("Requested image size not available falling back to: %d %d", previewSize.width, previewSize.height));
         }
         List<int[]> supportedFPS = params.getSupportedPreviewFpsRange();
         int[] targetFPS;
         if (!isInList(supportedFPS, requestedFPS)) {
             targetFPS = getBestFPS(supportedFPS, requestedFPS);
-            Log.d(TAG, String.format("Requested FPS(%d %d) not available falling back to: %d %d", Integer.valueOf(requestedFPS[0]), Integer.valueOf(requestedFPS[1]), Integer.valueOf(targetFPS[0]), Integer.valueOf(targetFPS[1])));
+            Log.d(TAG, String.format("Requested FPS(%d %d) not available falling back to: %d %d", requestedFPS[0], requestedFPS[1], targetFPS[0], targetFPS[1]));
         } else {
             targetFPS = requestedFPS;
         }
@@ -207,7 +207,7 @@ public class Capture implements Camera.PreviewCallback {
         Log.d(TAG, "Camera stopped.");
     }
 
-    @Override // android.hardware.Camera.PreviewCallback
+    @Override
     public native void onPreviewFrame(byte[] data, Camera cam);
 
     public native void onPreviewChange(int width, int height, int fps, boolean autoFocus);

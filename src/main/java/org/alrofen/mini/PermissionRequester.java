@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 
 public class PermissionRequester {
@@ -32,15 +31,13 @@ public class PermissionRequester {
             return;
         }
         List<String> missing = new ArrayList<>();
-        Iterator<String> it = permissions.iterator();
-        while (it.hasNext()) {
-            String perm = it.next();
+        for (String perm : permissions) {
             if (activity.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(perm);
             }
         }
         if (!missing.isEmpty()) {
-            String[] permissionsArray = (String[]) missing.toArray(new String[missing.size()]);
+            String[] permissionsArray = missing.toArray(new String[missing.size()]);
             Log.d(TAG, "Requesting permissions:");
             for (String permission : permissionsArray) {
                 Log.d(TAG, permission);

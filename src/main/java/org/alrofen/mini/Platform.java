@@ -68,7 +68,7 @@ public class Platform {
             // "tempBitmap.jpg". With no dot after the last slash it uses ".png". Each download
             // overwrites the same temp file.
             int suffixIndex = path.lastIndexOf(".");
-            String suffix = new String(".png");
+            String suffix = ".png";
             if (suffixIndex > path.lastIndexOf("/")) {
                 suffix = path.substring(suffixIndex);
             }
